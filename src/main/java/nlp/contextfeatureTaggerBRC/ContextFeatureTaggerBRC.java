@@ -51,7 +51,7 @@ public class ContextFeatureTaggerBRC extends AbstractLanguageAnalyser {
             Vector negTerminators = new Vector(negl);
 
             // get through all sentences
-            AnnotationSet aSet = document.getAnnotations();
+            AnnotationSet aSet = document.getAnnotations(annotationSetName);
             AnnotationSet sentences = aSet.get("Sentence");
             for (Annotation sent : sentences) {
                 Node sn = sent.getStartNode();
