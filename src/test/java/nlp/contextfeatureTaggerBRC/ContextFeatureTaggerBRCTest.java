@@ -125,7 +125,7 @@ public class ContextFeatureTaggerBRCTest {
     @Test
     public void annotationSetNamedOrDefault() throws Exception {
         String body = sentence(trigger("Negation_pre", "no") + " " + concept("fever"));
-        assertEquals("Negated", tag(body).get(0).get("Directionality"));
+        assertEquals("Negated", feature(body, "Directionality"));
         Document doc = document(body);
         doc.getAnnotations().addAll(doc.getAnnotations(MARKUPS));
         doc.removeAnnotationSet(MARKUPS);
