@@ -8,7 +8,6 @@ import gate.creole.ExecutionException;
 import gate.util.GateRuntimeException;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Vector;
 
 public class ContextFeatureTaggerBRC extends AbstractLanguageAnalyser {
@@ -30,25 +29,21 @@ public class ContextFeatureTaggerBRC extends AbstractLanguageAnalyser {
             // for historical
             String[] hisTer = {"Presentation", "Consistent", "ED", "Recent",
                     "for several days", "sudden onset of"};
-            List hisl = Arrays.asList(hisTer);
-            Vector hisTerminators = new Vector(hisl);
+            Vector hisTerminators = new Vector(Arrays.asList(hisTer));
 
             // for hypothetical
             String[] hypoTer = {"Diagnosis", "Patient", "Because"};
-            List hypol = Arrays.asList(hypoTer);
-            Vector hypoTerminators = new Vector(hypol);
+            Vector hypoTerminators = new Vector(Arrays.asList(hypoTer));
 
             // for experiencer
             String[] expTer = {"Patient", "Presentation", "Which"};
-            List expl = Arrays.asList(expTer);
-            Vector expTerminators = new Vector(expl);
+            Vector expTerminators = new Vector(Arrays.asList(expTer));
 
 
             // for Negation
             String[] negTer = {"But", "Presentation", "And", "Remain", "Punc",
                     "Etiology", "Because"};
-            List negl = Arrays.asList(negTer);
-            Vector negTerminators = new Vector(negl);
+            Vector negTerminators = new Vector(Arrays.asList(negTer));
 
             // get through all sentences
             AnnotationSet aSet = document.getAnnotations(annotationSetName);
