@@ -75,12 +75,12 @@ public class ContextFeatureTaggerBRC extends AbstractLanguageAnalyser {
     }
 
     /**
-     * sn is the sentence start for the "pre" scopes and the sentence end for the "_post" scopes,
+     * sentenceBound is the sentence start for the "pre" scopes and the sentence end for the "_post" scopes,
      * as execute passes en for those. The scope name st selects both the trigger minorType and the
      * search direction.
      */
     public void processTagger(AnnotationSet s, Annotation a, String st,
-            Node sn, Vector terminators) {
+            Node sentenceBound, Vector terminators) {
         Annotation closeTri = null;
         Vector hpt = new Vector();
         try {
@@ -90,7 +90,7 @@ public class ContextFeatureTaggerBRC extends AbstractLanguageAnalyser {
                 // which finds the trigger closest after the concept. Pre scopes start at 0 and
                 // keep the largest start, which finds the closest trigger before it. On equal
                 // offsets the later annotation seen wins.
-                cpoint = sn.getOffset().intValue();
+                cpoint = sentenceBound.getOffset().intValue();
             }
             Node cend = a.getEndNode();
             // ForSomeTime scopes take ForSomeTime annotations as triggers instead of Lookup
@@ -98,9 +98,9 @@ public class ContextFeatureTaggerBRC extends AbstractLanguageAnalyser {
             if (st.equals("ForSomeTime_pre") || st.equals("ForSomeTime_post")) {
                 AnnotationSet forsometime = null;
                 if (st.equals("ForSomeTime_pre")) {
-                    forsometime = s.get("ForSomeTime", sn.getOffset(), a.getStartNode().getOffset());
+                    forsometime = s.get("ForSomeTime", sentenceBound.getOffset(), a.getStartNode().getOffset());
                 } else {
-                    forsometime = s.get("ForSomeTime", cend.getOffset(), sn.getOffset());
+                    forsometime = s.get("ForSomeTime", cend.getOffset(), sentenceBound.getOffset());
                 }
                 for (Annotation forsometimeAnn : forsometime) {
                     if (!st.equals("ForSomeTime_post")) {
@@ -118,9 +118,9 @@ public class ContextFeatureTaggerBRC extends AbstractLanguageAnalyser {
             }
             AnnotationSet lookup = null;
             if (st.equals("Negation_post") || st.equals("ForSomeTime_post")) {
-                lookup = s.get("Lookup", cend.getOffset(), sn.getOffset());
+                lookup = s.get("Lookup", cend.getOffset(), sentenceBound.getOffset());
             } else {
-                lookup = s.get("Lookup", sn.getOffset(), a.getStartNode().getOffset());
+                lookup = s.get("Lookup", sentenceBound.getOffset(), a.getStartNode().getOffset());
             }
             for (Annotation lookupAnn : lookup) { 
                 // get the closest trigger
